@@ -22,7 +22,7 @@ public class FileDownloader {
 	}
 	
     public boolean isUpdateAvailable() {
-    	File file = new File(Settings.saveDirectory);
+    	File file = new File(Settings.zipPath);
     	if(!file.exists()) {
     		return true;
     	}
@@ -51,7 +51,7 @@ public class FileDownloader {
             @Override
             public void run() {
                 try {
-                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream( Settings.saveDirectory ))) {
+                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream( Settings.zipPath ))) {
                         URLConnection connection = FileDownloader.this.url.openConnection();
                         InputStream in = connection.getInputStream();
                         byte[] bytesIn = new byte[1024];
