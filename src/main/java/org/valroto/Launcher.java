@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.valroto.cores.CoresManager;
+import org.valroto.net.ServerBootstrap;
 
 public class Launcher {
 	private static Frame frame;
@@ -59,6 +60,7 @@ public class Launcher {
 			frame.setVisible(true);
 			preparePaths();
 			loadNews();
+			checkAndPromptShortcut();
 		});
 	}
 
@@ -87,6 +89,8 @@ public class Launcher {
 					JOptionPane.showMessageDialog(frame, msg, "Nexus Launcher", JOptionPane.ERROR_MESSAGE)
 				);
 			}
+			// The game server's news follows the web news, on this thread since connect waits
+			ServerBootstrap.connect();
 		}).start();
 	}
 
