@@ -121,7 +121,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
         time.setHorizontalAlignment(SwingConstants.CENTER);
         time.setForeground(new Color(255, 255, 255));
         time.setText("Loading Time");
-        time.setBounds(3, 728, 110, 20);
+        time.setBounds(3, 535, 110, 20);
         bg.add(time);
         scheduleTimeUpdate();
     }
@@ -228,7 +228,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
     private void addUpdateNotice() {
         status = new JLabel("Client is currently up to date.");
         status.setBackground(new Color(0, 0, 0, 0f));
-        status.setBounds(450, 700, 500, 25);
+        status.setBounds(450, 380, 500, 25);
         status.setForeground(new Color(175, 175, 175));
         status.setFont(new Font("SansSerif", Font.PLAIN, 13));
         bg.add(status);

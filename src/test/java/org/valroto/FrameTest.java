@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -67,6 +68,9 @@ public class FrameTest {
 		assertEquals(577, frame.getHeight());
 		for (String command : Arrays.asList("play", "minimize", "close", "NAV_0", "NAV_1", "NAV_2", "NAV_3")) {
 			assertTrue(command, button(command).isShowing());
+		}
+		for (JLabel label : Arrays.asList(frame.status, Ui.<JLabel>field(frame, "time"))) {
+			assertTrue(label.getText(), new Rectangle(frame.getSize()).contains(label.getBounds()));
 		}
 	}
 
