@@ -1,10 +1,12 @@
 package org.valroto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import javax.swing.JLabel;
@@ -12,6 +14,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.valroto.net.FileDownloader;
 
 /** The launcher started as its users start it, with no server reachable (no stand-in running). */
 public class LauncherOfflineTest {
@@ -47,5 +50,13 @@ public class LauncherOfflineTest {
 		Ui.answer("Critical launcher error (E03).", JOptionPane.OK_OPTION);
 		Ui.answer("Client executable missing (E05)", JOptionPane.OK_OPTION);
 		assertEquals(false, new File("target", Settings.EXE_NAME).exists());
+	}
+
+	@Test
+	public void failedUpdateIsShownAndLeavesNoDownload() throws Exception {
+		Ui.onEdt(() -> new FileDownloader(new URL(Settings.DOWNLOAD_URL)).startDownload());
+		Ui.waitFor("the failed update", 5000, () -> Launcher.getFrame().status.getText().startsWith("Update failed"));
+		assertFalse(Launcher.getFrame().getPbar().isVisible());
+		assertFalse(new File(Settings.zipPath).exists());
 	}
 }

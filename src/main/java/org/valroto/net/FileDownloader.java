@@ -51,9 +51,9 @@ public class FileDownloader {
             @Override
             public void run() {
                 try {
-                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream( Settings.zipPath ))) {
-                        URLConnection connection = FileDownloader.this.url.openConnection();
-                        InputStream in = connection.getInputStream();
+                    URLConnection connection = FileDownloader.this.url.openConnection();
+                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream( Settings.zipPath ));
+                         InputStream in = connection.getInputStream()) {
                         byte[] bytesIn = new byte[1024];
                         long total = 0;
                         int read;
@@ -61,9 +61,11 @@ public class FileDownloader {
                         while ((read = in.read(bytesIn)) != -1) {
                             out.write(bytesIn, 0, read);
                             total += read;
-                            int percentage = (int) (((double)total/length)*100D);
-                            Launcher.getFrame().getPbar().setValue(percentage);
-                            Launcher.getFrame().getPbar().setString("Updating..."+percentage+"%");
+                            if (length > 0) {
+                                int percentage = (int) (((double)total/length)*100D);
+                                Launcher.getFrame().getPbar().setValue(percentage);
+                                Launcher.getFrame().getPbar().setString("Updating..."+percentage+"%");
+                            }
                         }
                         Launcher.getFrame().getPbar().setString("Client Updated! Now Launching...");
                         Launcher.startApplication();
@@ -72,6 +74,9 @@ public class FileDownloader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(Settings.zipPath).delete();
+                    Launcher.getFrame().getPbar().setVisible(false);
+                    Launcher.getFrame().status.setText("Update failed: " + e.getMessage());
                 }
             }
         };
