@@ -98,6 +98,7 @@ public class Launcher {
 		System.out.println("startApplication() called.");
 		SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 			private boolean didDownload = false;
+			private boolean updateFailed = false;
 
 			@Override
 			protected Void doInBackground() {
@@ -140,6 +141,7 @@ public class Launcher {
 					String msg = "Critical launcher error (E03).\n" + e.getMessage();
 					System.out.println(msg);
 					e.printStackTrace();
+					updateFailed = didDownload;
 					SwingUtilities.invokeLater(() ->
 						JOptionPane.showMessageDialog(frame, msg, "Nexus Launcher", JOptionPane.ERROR_MESSAGE)
 					);
@@ -154,7 +156,7 @@ public class Launcher {
 					frame.getPbar().setString("Launching...");
 				});
 				new Thread(() -> {
-					launchExe();
+					if (!updateFailed) launchExe();
 					try { Thread.sleep(1800); } catch (InterruptedException ignored) {}
 					SwingUtilities.invokeLater(() -> {
 						frame.getPbar().setVisible(false);
@@ -183,6 +185,7 @@ public class Launcher {
 		protected void done() {
 			try {
 				frame.getPbar().setVisible(false);
+				get();
 				launchExe();
 				Launcher.downloadZipWithProgress();
 			} catch (Throwable t) {
