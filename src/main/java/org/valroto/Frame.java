@@ -165,7 +165,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
      */
     public void append(String text) {
         try {
-            editorKit.insertHTML(doc, doc.getLength(), "&nbsp;" + text + "", 0, 0, null);
+            editorKit.insertHTML(doc, doc.getLength(), "&nbsp;" + text, 0, 0, null);
             newsPane.setCaretPosition(newsPane.getDocument().getLength());
         } catch (BadLocationException | IOException e) {
             // Ignore
@@ -188,7 +188,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
                 links[i].setContentAreaFilled(false);
                 links[i].setRolloverIcon(getImage("icons/" + index + "_h.png"));
                 links[i].setDisabledIcon(getImage("icons/" + index + ".png"));
-                links[i].setActionCommand("NAV_" + index + "");
+                links[i].setActionCommand("NAV_" + index);
                 links[i].addActionListener(this);
                 links[i].setBounds(x, 465, 150, 70);
                 links[i].setVisible(true);
@@ -196,7 +196,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
                 x += 166;
                 index += 1;
             } catch(Exception e) {
-                System.err.println("Error adding image: " + index + "");
+                System.err.println("Error adding image: " + index);
             }
         }
     }
@@ -386,7 +386,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
             return;
         }
         // Any command not matched above is echoed into the news pane, prefixed with Action:.
-        append("Action: " + command + "");
+        append("Action: " + command);
     }
 
     public JButton getPlay() {

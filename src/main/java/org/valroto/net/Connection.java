@@ -17,7 +17,7 @@ public class Connection extends SimpleChannelUpstreamHandler {
 	
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
-		e.getChannel().write( "GET NEWS" + "\n");
+		e.getChannel().write("GET NEWS\n");
 	}
 	
 	@Override
