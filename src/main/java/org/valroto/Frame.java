@@ -173,7 +173,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
     }
 
     private void addNavigation() {
-        links = new JButton[4];
+        links = new JButton[Settings.NAV_LINK_COUNT];
         int x = 59;
         int index = 0;
         // Lays out four icon buttons in a row at y 465: x starts at 59 and grows by 166 per
@@ -475,7 +475,7 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
                 // A successful Socket constructor means the TCP connection was made, and
                 // try-with-resources closes it right away; any IOException, such as a refused
                 // connection or unknown host, falls through to OFFLINE.
-                try (Socket socket = new Socket("status.example", 2083)) {
+                try (Socket socket = new Socket("status.example", Settings.SERVER_PORT)) {
                   if (socket.isConnected()) {
 												serverStatus.setText("ONLINE");
 												serverStatus.setForeground(new Color(0, 255, 0));

@@ -7,6 +7,7 @@ import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.valroto.Settings;
 
 public class ServerBootstrap {
 	private static Channel channel;
@@ -24,7 +25,7 @@ public class ServerBootstrap {
 			bootstrap.setPipelineFactory(new PipelineFactory());
 
 	        // Start the connection attempt.
-	        ChannelFuture future = bootstrap.connect(new InetSocketAddress("launcher.example", 2083));
+	        ChannelFuture future = bootstrap.connect(new InetSocketAddress("launcher.example", Settings.SERVER_PORT));
 	        // Wait until the connection attempt succeeds or fails.
 	        channel = future.awaitUninterruptibly().getChannel();
 	        if (!future.isSuccess()) {
