@@ -290,13 +290,9 @@ public class Frame extends JFrame implements ActionListener, HyperlinkListener {
                 if (x >= 130 && x <= 1110 && y <= 20) {
                     int thisX = getLocation().x;
                     int thisY = getLocation().y;
-                    // thisX and thisY cancel out, so xMoved and yMoved are simply the pointer
-                    // offset from the press point.
-                    int xMoved = (thisX + e.getX()) - (thisX + x);
-                    int yMoved = (thisY + e.getY()) - (thisY + y);
-                    int X = thisX + xMoved;
-                    int Y = thisY + yMoved;
-                    setLocation(X, Y);
+                    int xMoved = e.getX() - x;
+                    int yMoved = e.getY() - y;
+                    setLocation(thisX + xMoved, thisY + yMoved);
                 }
             }
         });
